@@ -94,7 +94,7 @@ private val launchInstaller: (File) -> Unit, private val sendToPage: (String) ->
     }
     if (code != HttpURLConnection.HTTP_OK) error("安装包下载失败（HTTP $code），请重试")
     val expected = connection.contentLengthLong
-    if (expected > 256L * 1024 * 1024) throw IllegalArgumentException("安装包超过大小限制")
+    if (expected > ApkUpdatePolicy.MAX_APK_BYTES) throw IllegalArgumentException("安装包超过大小限制")
     var downloaded = 0L; var reported = 0L
     connection.inputStream.use { input -> FileOutputStream(target).use { output ->
      val buffer = ByteArray(64 * 1024); var completed = false
@@ -103,7 +103,7 @@ private val launchInstaller: (File) -> Unit, private val sendToPage: (String) ->
      while (!Thread.currentThread().isInterrupted) {
       // Syncing before completion means the later rename never exposes a partly flushed file.
       val read = input.read(buffer); if (read < 0) { output.fd.sync(); completed = true; break }
-      downloaded += read; if (downloaded > 256L * 1024 * 1024) throw IllegalArgumentException("安装包超过大小限制")
+      downloaded += read; if (downloaded > ApkUpdatePolicy.MAX_APK_BYTES) throw IllegalArgumentException("安装包超过大小限制")
       output.write(buffer, 0, read); val now = System.currentTimeMillis()
       // Progress goes out at most every 250 ms; reported starts at 0, so the first chunk reports
       // at once.

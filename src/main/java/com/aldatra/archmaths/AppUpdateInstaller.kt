@@ -1,6 +1,7 @@
 package com.aldatra.archmaths
 
 import android.app.Activity
+import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
@@ -19,7 +20,7 @@ import org.json.JSONObject
 
 internal class AppUpdateInstaller(private val activity: Activity, private val requestPermission: () -> Unit,
 private val launchInstaller: (File) -> Unit, private val sendToPage: (String) -> Unit) {
- private val executor = Executors.newSingleThreadExecutor(); private val preferences: SharedPreferences = activity.getSharedPreferences("app-update", 0)
+ private val executor = Executors.newSingleThreadExecutor(); private val preferences: SharedPreferences = activity.getSharedPreferences("app-update", Context.MODE_PRIVATE)
  private val directory = File(activity.cacheDir, "updates"); private val archive = File(directory, "arch-update.apk")
  private var busy = false; private var activeUrl = ""; private var activeRelease = ""
  @Volatile var statusJson = """{"state":"idle","message":""}"""; private set
@@ -125,11 +126,11 @@ private val launchInstaller: (File) -> Unit, private val sendToPage: (String) ->
  @Suppress("DEPRECATION")
  private fun validate(file: File) {
   ApkUpdatePolicy.checkSize(file.length()); val manager = activity.packageManager
-  val archiveInfo = if (Build.VERSION.SDK_INT >= 33) manager.getPackageArchiveInfo(file.path,
+  val archiveInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) manager.getPackageArchiveInfo(file.path,
    PackageManager.PackageInfoFlags.of(PackageManager.GET_SIGNING_CERTIFICATES.toLong()))
   else manager.getPackageArchiveInfo(file.path, PackageManager.GET_SIGNING_CERTIFICATES)
   if (archiveInfo == null) throw IllegalArgumentException("安装包格式无效或下载不完整")
-  val installedInfo = if (Build.VERSION.SDK_INT >= 33) manager.getPackageInfo(activity.packageName,
+  val installedInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) manager.getPackageInfo(activity.packageName,
    PackageManager.PackageInfoFlags.of(PackageManager.GET_SIGNING_CERTIFICATES.toLong()))
   else manager.getPackageInfo(activity.packageName, PackageManager.GET_SIGNING_CERTIFICATES)
   // Certificates become lowercase hex SHA-256 digests; the archive's signing history is compared
